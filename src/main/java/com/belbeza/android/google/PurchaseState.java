@@ -1,0 +1,8 @@
+package com.belbeza.android.google;
+
+public enum PurchaseState {
+    PurchasedSuccessfully,
+    Canceled,
+    Refunded,
+    SubscriptionExpired
+}
