@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 import android.os.Messenger;
 import android.os.RemoteException;
 
@@ -74,7 +75,7 @@ public class DownloaderServiceExample {
     static void sendPriorities(DownloaderService service, String id, FilesPriorityParcelable priorities) throws RemoteException {
         Bundle data = new Bundle();
         data.putParcelable("filesPriorityMap", new FilesPriorityContainerParcelable(Collections.singletonMap(id, priorities)));
-        android.os.Parcel parcel = android.os.Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         data.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Message message = Message.obtain(null, 1);
