@@ -62,9 +62,10 @@ public class DLCElementsHandler {
         new Thread(this::downloadAll, "DLCDownloader").start();
     }
 
-    /** Wifi off stops the thread after its current file; wifi on starts it again. */
-    public void handleConnectionStatus() {
-        init();
+    /** Wifi off stops the thread after its current file; wifi on starts it again while files wait. */
+    public synchronized void handleConnectionStatus() {
+        if (!waiting.isEmpty())
+            init();
     }
 
     public synchronized void setFilesPriority(Map<String, FilesPriorityParcelable> filesPriority) {

@@ -95,8 +95,10 @@ public class DownloaderService extends Service {
 	public void onCreate() {
         Extension.debug("DownloaderService has started");
 
-		// Registered once per service instance and unregistered in stopService.
+		// Registered once per service instance and unregistered in stopService or onDestroy.
 		createWifiStatusReceiver();
+		// Created here so that wifi changes and messages before a start reach it.
+		createDLCSElementHandler();
 	}
 
 	private void init(Intent intent) {
@@ -197,6 +199,8 @@ public class DownloaderService extends Service {
 	@Override
 	public void onDestroy() {
 		Extension.debug("DownloaderService has been destroyed");
+		if (wifiStatusReceiver != null)
+			unregisterReceiver(wifiStatusReceiver);
 	}
 
 	@Override

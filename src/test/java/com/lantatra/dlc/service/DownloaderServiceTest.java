@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,5 +98,17 @@ public class DownloaderServiceTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         assertEquals(Arrays.asList("FILE_DOWNLOADED maps c.txt 0", "FILE_DOWNLOADED maps b.txt 0", "FILE_DOWNLOADED maps d.txt 0",
                 "FILE_DOWNLOADED maps a.txt 0", "DLC_COMPLETE maps null 0", "DLC_STOP null null 0"), describe(awaitStop()));
+    }
+
+    @Test
+    public void boundBeforeItsStartTakesWifiChangesAndPriorities() throws Exception {
+        setWifi(true);
+        DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
+        sendPriorities(service, "maps", new FilesPriorityParcelable(Collections.singletonMap("b.txt", FileDownloadPriority.HIGH)));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onStartCommand(new Intent().putExtra("dlcsData", "[" + JSONObject.quote(dlc(server, "maps", "a.txt", "b.txt")) + "]"), 0, 1);
+        assertEquals(Arrays.asList("FILE_DOWNLOADED maps b.txt 0", "FILE_DOWNLOADED maps a.txt 0", "DLC_COMPLETE maps null 0",
+                "DLC_STOP null null 0"), describe(awaitStop()));
     }
 }
