@@ -107,13 +107,11 @@ public class DownloaderService extends Service {
     }
 
 	private void createWifiStatusReceiver() {
-        final DownloaderService self = this;
-
         // BroadcastReceiver for wifi connection changes.
         this.wifiStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Extension.debug("wifi has changed, status: %b", ConnectionStatus.isWifiEnabled(self));
+                Extension.debug("wifi has changed, status: %b", ConnectionStatus.isWifiEnabled(DownloaderService.this));
                 // Any wifi change makes the handler re-check the connection for pending downloads.
                 DownloaderService.this.dlcsElementsHandler.handleConnectionStatus();
             }
