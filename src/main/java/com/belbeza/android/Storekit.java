@@ -208,7 +208,7 @@ public class Storekit implements BillingManager.IBillingHandler{
             case 7:
                 reasonCode = StorekitPurchaseFailure.ExistingPurchasePending;
                 break;
-            case 102:
+            case BillingManager.SIGNATURE_INVALID:
                 reasonCode = StorekitPurchaseFailure.SignatureInvalid;
         }
 

@@ -49,7 +49,7 @@ public class BillingManager implements ServiceConnection {
     private static final int PURCHASE_REQUEST_CODE = 32459;
     /** Play's BILLING_RESPONSE_RESULT_ERROR. */
     private static final int RESULT_ERROR = 6;
-    private static final int SIGNATURE_INVALID = 102;
+    public static final int SIGNATURE_INVALID = 102;
 
     private final Context context;
     private final String licenseKey;
